@@ -1,0 +1,4 @@
+package com.example.smspro.utils;
+
+public abstract /* synthetic */ class SendSMS$$ExternalSyntheticApiModelOutline0 {
+}
