@@ -54,7 +54,7 @@ public class SendSmsService extends Service implements Runnable {
    public static int     NOTIFY_ID;
    public static boolean isOnline   = true;
    
-   public static final MutableLiveData<Boolean>  ISRUNNING_LIVE = new MutableLiveData<>();
+   public static final MutableLiveData<Boolean>  ISRUNNING_LIVE = new MutableLiveData<>(false);
    public static       ExecutorService           executor;
    public static       String                    makh, code;
    public              PowerManager.WakeLock     wakeLock;

@@ -1,0 +1,88 @@
+package com.example.smspro.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.smspro.Device;
+import com.example.smspro.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        Device.start();
+    }
+
+    @Test
+    public void launchAsksForPermissionsThenShowsTheStoppedServiceAndEmptyHistory() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Cấp quyền", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(MainActivity.permissions.size(), request.requestedPermissions.length);
+        Device.ready(null);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        ShadowDialog.reset();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertEquals("30", PreferenceManager.getDefaultSharedPreferences(main).getString("maxTime", null));
+        assertEquals(main.getString(R.string.serviceStopped), ((TextView) main.findViewById(R.id.tvServiceStatus)).getText().toString());
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        Device.waitFor("the history", () -> main.adapter.list != null);
+        RoboMenu menu = new RoboMenu(main);
+        assertTrue(main.onCreateOptionsMenu(menu));
+        assertEquals(5, menu.size());
+        TextView header = list.getChildAt(0).findViewById(R.id.tvMessageItemHeader);
+        assertEquals(main.getString(R.string.emptylist), header.getText().toString());
+    }
+
+    @Test
+    public void cancelOrDenialOfThePermissionsShowsTheMessage() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.cancel();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.notPermissionToast), Device.snackbar(activity));
+
+        MainActivity denied = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(denied.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(denied).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        results[0] = PackageManager.PERMISSION_DENIED;
+        denied.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(denied.getMainLooper()).idle();
+        assertFalse(denied.isFinishing());
+        assertEquals(denied.getString(R.string.notPermissionToast), Device.snackbar(denied));
+    }
+}
