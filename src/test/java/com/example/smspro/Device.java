@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.telephony.SmsManager;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 
 import com.example.smspro.datamodel.SRoom;
+import com.example.smspro.datamodel.Sms;
 import com.example.smspro.utils.SpfData;
 
 import org.robolectric.Robolectric;
@@ -25,7 +28,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,7 +50,12 @@ public final class Device {
 
     /** A fresh process: the app's per-process singletons start over, and WorkManager starts. */
     public static void start() throws Exception {
+        // The database file can outlive a test under Robolectric: delete it.
+        SRoom db = SRoom.getDatabase(app());
+        String path = db.getOpenHelper().getWritableDatabase().getPath();
+        db.close();
         SRoom.INSTANCE = null;
+        SQLiteDatabase.deleteDatabase(new File(path));
         for (String name : new String[]{"WorkManagerImpl.sDefaultInstance", "WorkManagerImpl.sDelegatedInstance", "AppInitializer.sInstance"}) {
             String[] parts = name.split("\\.");
             Field field = Class.forName((parts[0].startsWith("Work") ? "androidx.work.impl." : "androidx.startup.") + parts[0]).getDeclaredField(parts[1]);
@@ -51,14 +65,47 @@ public final class Device {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.example.smspro.androidx-startup");
     }
 
-    /** Permissions, one SIM with subscription id 1, a validated network and, when makh is given, a saved login. */
+    public static final File LOG = new File("target/server-stub.log");
+    public static Process server;
+
+    static {
+        LOG.delete();
+    }
+
+    /** Starts the server stand-in once per test JVM; its log is target/server-stub.log. */
+    public static void server() throws Exception {
+        if (server == null) {
+            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ServerStub.java",
+                    "stubs/accounts.tsv", "stubs/stub.p12", "stubpass").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            waitFor("the server stand-in", () -> {
+                try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 443)) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    public static String serverLog() {
+        try {
+            return new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Permissions, two SIMs with subscription ids 1 and 2, a validated network and, when makh is given, a saved login. */
     public static void ready(String makh) {
         shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.FOREGROUND_SERVICE);
         shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(new ArrayList<>(List.of(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("SIM 1")
-                        .setCarrierName("Viettel").buildSubscriptionInfo())));
+                        .setCarrierName("Viettel").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setDisplayName("SIM 2")
+                        .setCarrierName("Mobifone").buildSubscriptionInfo())));
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -69,9 +116,38 @@ public final class Device {
         }
     }
 
-    /** The radio of subscription 1. */
-    public static ShadowSmsManager radio() {
-        return shadowOf(app().getSystemService(SmsManager.class).createForSubscriptionId(1));
+    /** Rows written into the history as the app writes them, off the main thread. */
+    public static void history(Sms... rows) throws InterruptedException {
+        Thread writer = new Thread(() -> {
+            for (Sms row : rows) {
+                SRoom.getDatabase(app()).getDao().insert(row);
+            }
+        });
+        writer.start();
+        writer.join();
+    }
+
+    public static Sms row(String phone, int sim, int sentStatus, int receivedStatus, String errorInfo) {
+        Sms sms = new Sms("Tin " + phone, phone);
+        sms.setSendingTime(1700000000000L);
+        sms.setSim(sim);
+        sms.setSentStatus(sentStatus);
+        sms.setReceivedStatus(receivedStatus);
+        sms.setErrorInfo(errorInfo);
+        return sms;
+    }
+
+    /** The radio of a subscription. */
+    public static ShadowSmsManager radio(int subId) {
+        return shadowOf(app().getSystemService(SmsManager.class).createForSubscriptionId(subId));
+    }
+
+    /** The radio's reports, fired from the PendingIntents that the app handed to SmsManager. */
+    public static void report(List<PendingIntent> intents, int... resultCodes) throws Exception {
+        for (int i = 0; i < intents.size(); i++) {
+            intents.get(i).send(app(), resultCodes[i], null);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Runs the main looper until the condition holds, while the app's own threads work. */

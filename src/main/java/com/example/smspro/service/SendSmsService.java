@@ -234,10 +234,6 @@ public class SendSmsService extends Service implements Runnable {
                }
                waitPost -= 500;
             } while (waitPost > 500);
-            // Stop the service loop unless the message was sent successfully
-            if (sendResult != 1) {
-               break;
-            }
             logThis(null, "Sent Result is " + (smsData.sms.getSentStatus() == 1));
          } catch (Exception e) {
             logThis(null, "Có lỗi cũng bỏ qua");

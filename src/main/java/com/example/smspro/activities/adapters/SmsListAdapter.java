@@ -183,7 +183,7 @@ public class SmsListAdapter extends RecyclerView.Adapter {
                 case 2:{
                     imgReceiveStatusItem.setImageResource(R.drawable.ic_status_failed);
                     if (sms.getErrorInfo()!=null && !TextUtils.isEmpty(sms.getErrorInfo())){
-                        imgReceiveStatusItem.setOnClickListener((view -> activity.snackbar(sms.getErrorInfo(), 1)));
+                        imgReceiveStatusItem.setOnClickListener((view -> activity.snackbar(sms.getErrorInfo(), 0)));
                     }
                     break;
                 }
