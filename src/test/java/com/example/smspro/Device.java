@@ -40,8 +40,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's and the device's part, through Robolectric's shadows: granted permissions, an active
- * SIM, a validated network, the radio, and WorkManager initialised as the manifest declares.
+ * The host's and the device's part, through Robolectric's shadows: granted permissions, active
+ * SIMs, a validated network, the radio, and WorkManager initialised as the manifest declares.
  */
 public final class Device {
     public static Application app() {
@@ -56,9 +56,10 @@ public final class Device {
         db.close();
         SRoom.INSTANCE = null;
         SQLiteDatabase.deleteDatabase(new File(path));
-        for (String name : new String[]{"WorkManagerImpl.sDefaultInstance", "WorkManagerImpl.sDelegatedInstance", "AppInitializer.sInstance"}) {
-            String[] parts = name.split("\\.");
-            Field field = Class.forName((parts[0].startsWith("Work") ? "androidx.work.impl." : "androidx.startup.") + parts[0]).getDeclaredField(parts[1]);
+        for (String name : new String[]{"androidx.work.impl.WorkManagerImpl.sDefaultInstance",
+                "androidx.work.impl.WorkManagerImpl.sDelegatedInstance", "androidx.startup.AppInitializer.sInstance"}) {
+            int dot = name.lastIndexOf('.');
+            Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             field.setAccessible(true);
             field.set(null, null);
         }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -64,6 +65,8 @@ public class MainActivityTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals("30", PreferenceManager.getDefaultSharedPreferences(main).getString("maxTime", null));
         assertEquals(main.getString(R.string.serviceStopped), ((TextView) main.findViewById(R.id.tvServiceStatus)).getText().toString());
+        ImageButton startStop = main.findViewById(R.id.btnServiceStartStop);
+        assertEquals(R.drawable.ic_start_service_48, shadowOf(startStop.getDrawable()).getCreatedFromResId());
         RecyclerView list = main.findViewById(R.id.recyclerview);
         Device.waitFor("the history", () -> main.adapter.list != null);
         RoboMenu menu = new RoboMenu(main);
