@@ -20,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendSmsTestActivityTest {
@@ -93,7 +96,7 @@ public class SendSmsTestActivityTest {
         assertTrue(parts > 1);
         sent.getSentIntents().get(0).send(test, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
         for (int i = 1; i < parts; i++) {
-            Device.waitFor("a part", () -> true);
+            ShadowLooper.idleMainLooper();
             assertEquals("Đang gửi", test.tvStatus.getText().toString());
             sent.getSentIntents().get(i).send(test, Activity.RESULT_OK, null);
         }
@@ -102,7 +105,7 @@ public class SendSmsTestActivityTest {
         SendSmsTestActivity second = open();
         sent = send(second, "Tin nhắn dài gửi thử. ".repeat(12), 1);
         int[] ok = new int[parts];
-        java.util.Arrays.fill(ok, Activity.RESULT_OK);
+        Arrays.fill(ok, Activity.RESULT_OK);
         Device.report(sent.getSentIntents(), ok);
         assertEquals("Đã gửi", second.tvStatus.getText().toString());
         ok[parts - 1] = SmsManager.RESULT_ERROR_GENERIC_FAILURE;
