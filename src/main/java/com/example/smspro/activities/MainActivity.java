@@ -144,8 +144,9 @@ public class MainActivity extends AppCompatActivity {
             if (connectivityManager == null) {
                 connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             }
-            if (connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null) {
-                return connectivityManager.getActiveNetworkInfo().isConnected();
+            if (connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null
+                    && connectivityManager.getActiveNetworkInfo().isConnected()) {
+                return true;
             }
         }
         // Reached only when no branch above returned true.

@@ -177,6 +177,8 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable{
 
         db=SRoom.getDatabase(this);
         subInfoList=SendSMS.getSubManager(this).getActiveSubscriptionInfoList();
+        // The list is null when no SIM is active.
+        if (subInfoList==null) subInfoList=new ArrayList<>();
 
         // Views must be bound before the spinner and test data are set up.
         AnhXa();
@@ -192,6 +194,11 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable{
             }
             if (TextUtils.isEmpty(edtMessage.getText().toString().trim())) {
                 edtMessage.setError("Nhập");
+                return;
+            }
+            // With no active SIM the spinner has no selection to send through.
+            if (spinSelectSim.getSelectedItemPosition()==Spinner.INVALID_POSITION) {
+                showSimCount();
                 return;
             }
             // Inputs are locked while sending. Only Cancel, which finishes the activity, stays
@@ -240,7 +247,8 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable{
         // Runs on the worker thread started by the send button. postValue hands the inserted Sms
         // to the main thread.
         int sim=getSim(spinSelectSim.getSelectedItemPosition());
-        int subID=subInfoList.get(sim).getSubscriptionId();
+        // The spinner position indexes subInfoList; sim, read from the name, may not.
+        int subID=subInfoList.get(spinSelectSim.getSelectedItemPosition()).getSubscriptionId();
         // set data for obsever
         sendedSms.postValue(sendSms.send(edtPhoneNumber.getText().toString(), edtMessage.getText().toString(), sim, subID));
     }

@@ -73,7 +73,8 @@ public class SendSmsService extends Service implements Runnable {
       //============================= Clear Old ==========================
       try {
          // A repeated start on the same instance would otherwise leave the earlier worker thread
-         // and wake lock running alongside the new ones.
+         // and wake lock running alongside the new ones. Shutting the executor down does not end
+         // its loop: run ends it once this start replaces the executor.
          if (executor != null) {
             executor.shutdown();
             executor = null;
@@ -133,10 +134,14 @@ public class SendSmsService extends Service implements Runnable {
    public static int smsSent = 0;
    //============================= run dịch vụ ==========================
    
+   /**
+    * Synchronized so that the loop of a newer start waits here until the earlier loop has ended.
+    */
    @Override
-   public void run() {
+   public synchronized void run() {
       logThis(null, "run method");
       if (ISRUNNING_LIVE.getValue() == null){ throw new AssertionError(); }
+      final ExecutorService ownExecutor = executor;
       boolean getResult, extractResult, updateResult;
       int waitPost = 0, sendResult;
       long startWaitSent = Calendar.getInstance().getTimeInMillis();
@@ -246,8 +251,8 @@ public class SendSmsService extends Service implements Runnable {
             // Any sent status other than 1, including the 0 left by a timed-out wait, is reported
             // as Failed.
             smsData.status_result = (smsData.sms.getSentStatus() == 1) ? "Success" : "Failed";
-            // The result is retried until the server accepts it. Each failed attempt sleeps 500 ms
-            // and checks the timeout.
+            // The result is retried until the server accepts it or the timeout stops the service.
+            // Each failed attempt sleeps 500 ms and checks the timeout.
             do {
                if (isConnectedInternet()) {
                   updateResult = updateStatus(smsData.status_result);
@@ -270,7 +275,7 @@ public class SendSmsService extends Service implements Runnable {
                   logThis(null, "Không có kết nối Internet");
                   waitNext(startWaitSent);
                }//END if
-            } while (!updateResult);
+            } while (!updateResult && !timeOut(startWaitSent));
             logThis(null, "UPDATE RESULT OK: " + smsData.url_updateResult);
          } catch (Exception e) {
             logThis(true, "Có lỗi update Result: " + e);
@@ -278,10 +283,13 @@ public class SendSmsService extends Service implements Runnable {
          }
          waitNext(startWaitSent);
          //=================================== END DO WHILE ========================================
-      } while (ISRUNNING_LIVE.getValue());
+      } while (ISRUNNING_LIVE.getValue() && ownExecutor == executor);
 
       //============================= Stop dịch vụ ==========================
-      stopDichVu();
+      // A loop that a newer start replaced leaves the service to that start's loop.
+      if (ownExecutor == executor) {
+         stopDichVu();
+      }
    }
    
    public final void ganInputData(final Intent intent) {
@@ -409,10 +417,11 @@ public class SendSmsService extends Service implements Runnable {
       
          final ArrayList<PendingIntent> sentPendingIntents = getPendingIntentList(smsData.sms.getId(), "com.example.smspro.MESSAGE_SENT_ACTION");
          final ArrayList<PendingIntent> deliveryPendingIntents = getPendingIntentList(smsData.sms.getId(), "com.example.smspro.MESSAGE_RECEIVED_ACTION");
-         sManager.sendMultipartTextMessage(smsData.sms.getPhone(), null, parts, sentPendingIntents, deliveryPendingIntents);
-         // The counters for sent and delivery broadcasts start over for each message.
+         // The counters for sent and delivery broadcasts start over for each message, before
+         // its first report can arrive.
          sentOK = new ArrayList();
          receivedOK = new ArrayList();
+         sManager.sendMultipartTextMessage(smsData.sms.getPhone(), null, parts, sentPendingIntents, deliveryPendingIntents);
       }
    
       public ArrayList getPendingIntentList(final int smsId, final String ACTION) {

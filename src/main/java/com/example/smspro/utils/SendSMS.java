@@ -58,8 +58,11 @@ public class SendSMS {
         return smsManager;
     }
 
+    /**
+     * The subscription list is null when no SIM is active: that counts as no SIM.
+     */
     public int getSimCount() {
-        return subInfoList.size();
+        return subInfoList == null ? 0 : subInfoList.size();
     }
 
     /**
@@ -68,6 +71,7 @@ public class SendSMS {
      */
     public String getSimInfo() {
         String simInfo = "";
+        if (subInfoList == null) return simInfo;
         for (SubscriptionInfo subInfo : subInfoList) {
             if (!TextUtils.isEmpty(simInfo))
                 simInfo = simInfo + "|";

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -68,6 +69,13 @@ public class LoginActivityTest {
         assertEquals("KH01@abc", again.edtCode.getText().toString());
         again.btnCancel.performClick();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void connectWithoutAnActiveSim() throws Exception {
+        shadowOf(Device.app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(null);
+        connect(open(), "KH01", "KH01@abc", "Kết nối thành công");
+        assertTrue(Device.serverLog().contains("registered KH01: 0 SIM () "));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.view.View;
 
 import com.example.smspro.Device;
@@ -21,9 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendSmsTestActivityTest {
@@ -111,5 +116,21 @@ public class SendSmsTestActivityTest {
         ok[parts - 1] = SmsManager.RESULT_ERROR_GENERIC_FAILURE;
         Device.report(sent.getDeliveryIntents(), ok);
         assertEquals("Gửi bị lỗi (ReceivedCode: 1)", second.tvStatus.getText().toString());
+    }
+
+    @Test
+    public void noActiveSimThenOneSimWhoseNameSaysSim2() throws Exception {
+        ShadowSubscriptionManager sims = shadowOf(Device.app().getSystemService(SubscriptionManager.class));
+        sims.setActiveSubscriptionInfoList(null);
+        SendSmsTestActivity test = Robolectric.buildActivity(SendSmsTestActivity.class).setup().get();
+        assertEquals("0 SIM đang kích hoạt", ShadowToast.getTextOfLatestToast());
+        test.edtPhoneNumber.setText("0909000111");
+        test.btnSendSMS.performClick();
+        assertTrue(test.btnSendSMS.isEnabled());
+        assertEquals(2, ShadowToast.shownToastCount());
+
+        sims.setActiveSubscriptionInfoList(new ArrayList<>(List.of(SubscriptionInfoBuilder.newBuilder().setId(2)
+                .setSimSlotIndex(1).setDisplayName("SIM 2").setCarrierName("Mobifone").buildSubscriptionInfo())));
+        send(open(), "Xin chào", 2);
     }
 }

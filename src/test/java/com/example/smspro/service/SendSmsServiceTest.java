@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
@@ -28,15 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendSmsServiceTest {
     public MainActivity main;
+    public ServiceController<SendSmsService> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -52,9 +56,9 @@ public class SendSmsServiceTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnServiceStartStop).performClick();
         Intent intent = shadowOf(Device.app()).getNextStartedService();
-        SendSmsService service = Robolectric.buildService(SendSmsService.class, intent).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(SendSmsService.class, intent).create().startCommand(0, 1);
         assertEquals(main.getString(R.string.serviceRunning), status());
-        return service;
+        return controller.get();
     }
 
     public String status() {
@@ -157,5 +161,28 @@ public class SendSmsServiceTest {
         Device.waitFor("the timeout", () -> SendSmsService.executor.isTerminated()
                 && main.getString(R.string.serviceStopped).equals(status()));
         assertEquals(0, SendSmsService.maxTimeWait);
+    }
+
+    @Test
+    public void offlinePastTheTimeoutWhileReportingTheResultStopsTheService() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Device.app()).edit().putString("maxTime", "0").commit();
+        start("KH05");
+        radioSends(1, "0901000005", Activity.RESULT_OK);
+        shadowOf(Device.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Device.waitFor("the timeout", () -> SendSmsService.executor.isTerminated()
+                && main.getString(R.string.serviceStopped).equals(status()));
+    }
+
+    @Test
+    public void startAgainBeforeTheStoppedLoopEndsLeavesOneLoop() throws Exception {
+        start("KH01");
+        ExecutorService first = SendSmsService.executor;
+        main.findViewById(R.id.btnServiceStartStop).performClick();
+        main.findViewById(R.id.btnServiceStartStop).performClick();
+        controller.withIntent(shadowOf(Device.app()).getNextStartedService()).startCommand(0, 2);
+        Device.waitFor("the first loop to end", first::isTerminated);
+        assertFalse(SendSmsService.executor.isTerminated());
+        assertEquals(main.getString(R.string.serviceRunning), status());
+        stop();
     }
 }

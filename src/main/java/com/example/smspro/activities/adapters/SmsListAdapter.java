@@ -146,7 +146,9 @@ public class SmsListAdapter extends RecyclerView.Adapter {
             }
             // Status -1 clears the icon with resource 0, 0 shows sending, 1 ok, 2 failed. A
             // failure shows its error text on tap when there is one. Values outside -1 to 2 leave
-            // the icon unchanged.
+            // the icon unchanged. A recycled row drops the tap of the message it showed before.
+            imgSentStatusItem.setOnClickListener(null);
+            imgReceiveStatusItem.setOnClickListener(null);
             switch (sms.getSentStatus()){
                 case -1:
                     imgSentStatusItem.setImageResource(0);

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsListAdapterTest {
@@ -75,7 +76,7 @@ public class SmsListAdapterTest {
     }
 
     @Test
-    public void simAndStatusIconsFollowTheirCodes() {
+    public void simAndStatusIconsFollowTheirCodes() throws Exception {
         int[][] expected = {
                 {R.drawable.ic_sim2, 0, R.drawable.ic_status_failed},
                 {R.drawable.ic_simmulti, R.drawable.ic_status_failed, 0},
@@ -87,6 +88,15 @@ public class SmsListAdapterTest {
             assertEquals(expected[position - 1][2], icon(position, R.id.imgReceiveStatusItem));
         }
         row(4).findViewById(R.id.imgSentStatusItem).performClick();
+
+        // The rows that showed the failures are bound again to messages without one.
+        main.adapter.updateList(Collections.nCopies(4, Device.row("0900000009", 0, 1, 1, null)));
+        Device.waitFor("the rebound rows", () -> list.findViewHolderForAdapterPosition(1) != null
+                && text(1, R.id.tvPhoneItem).equals("0900000009") && text(2, R.id.tvPhoneItem).equals("0900000009"));
+        for (int position = 1; position <= 4; position++) {
+            row(position).findViewById(R.id.imgSentStatusItem).performClick();
+            row(position).findViewById(R.id.imgReceiveStatusItem).performClick();
+        }
         shadowOf(main.getMainLooper()).idle();
         assertNull(Device.snackbar(main));
     }
