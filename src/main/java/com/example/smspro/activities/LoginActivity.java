@@ -24,6 +24,8 @@ import com.example.smspro.utils.FirstConnect;
 import com.example.smspro.utils.SendSMS;
 import com.example.smspro.utils.SpfData;
 
+import java.net.HttpURLConnection;
+
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
     public WorkManager workManager;
     public ConnectInfo connectInfo;
@@ -136,7 +138,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         int rpcode = workInfo.getOutputData().getInt("rpcode", -1);
                         if (rpcode == -1) {
                             tvStatus.setText("Lỗi kết nối");
-                        } else if (rpcode == 500) {
+                        } else if (rpcode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             tvStatus.setText("Thông tin không đúng");
                         } else {
                             tvStatus.setText("Lỗi kết nối " + rpcode);

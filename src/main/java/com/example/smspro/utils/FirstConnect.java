@@ -52,7 +52,7 @@ public class FirstConnect extends Worker {
             urlConnection.connect();
             // Only 204 counts as success. Any other code, including 200, fails and is reported
             // under "rpcode" in the output data.
-            if (urlConnection.getResponseCode() == 204)
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT)
                 return Result.success();
             else
                 return Result.failure(new Data.Builder().putInt("rpcode", urlConnection.getResponseCode()).build());

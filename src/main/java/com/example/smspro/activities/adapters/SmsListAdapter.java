@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.smspro.R;
 import com.example.smspro.activities.MainActivity;
 import com.example.smspro.datamodel.Sms;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -113,7 +114,7 @@ public class SmsListAdapter extends RecyclerView.Adapter {
             tvPhoneItem.setOnClickListener((view -> {
                 // DateFormat.format accepts a Number as epoch milliseconds and uses the default
                 // pattern and locale.
-                activity.snackbar(new SimpleDateFormat().format(sms.getSendingTime()), -1);
+                activity.snackbar(new SimpleDateFormat().format(sms.getSendingTime()), Snackbar.LENGTH_SHORT);
             }));
             tvMessageItem.setText(sms.getMessage());
             tvMessageItem.setOnClickListener((view -> {
@@ -164,7 +165,7 @@ public class SmsListAdapter extends RecyclerView.Adapter {
                     imgSentStatusItem.setImageResource(R.drawable.ic_status_failed);
                     if (sms.getErrorInfo()!=null && !TextUtils.isEmpty(sms.getErrorInfo())){
                         imgSentStatusItem.setOnClickListener((view -> {
-                            activity.snackbar(sms.getErrorInfo(), 0);
+                            activity.snackbar(sms.getErrorInfo(), Snackbar.LENGTH_LONG);
                         }));
                     }
                     break;
@@ -185,7 +186,7 @@ public class SmsListAdapter extends RecyclerView.Adapter {
                 case 2:{
                     imgReceiveStatusItem.setImageResource(R.drawable.ic_status_failed);
                     if (sms.getErrorInfo()!=null && !TextUtils.isEmpty(sms.getErrorInfo())){
-                        imgReceiveStatusItem.setOnClickListener((view -> activity.snackbar(sms.getErrorInfo(), 0)));
+                        imgReceiveStatusItem.setOnClickListener((view -> activity.snackbar(sms.getErrorInfo(), Snackbar.LENGTH_LONG)));
                     }
                     break;
                 }
