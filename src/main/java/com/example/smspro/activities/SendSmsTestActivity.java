@@ -93,7 +93,7 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable{
         }
 
         public int partSize;
-        public ArrayList getPendingIntentList(int smsID, String ACTION){
+        public ArrayList<PendingIntent> getPendingIntentList(int smsID, String ACTION){
             Intent sendIntent=new Intent(ACTION);
             PendingIntent mSendPendingIntent;
             ArrayList<PendingIntent> piList=new ArrayList<>();

@@ -63,7 +63,7 @@ public class SendSmsService extends Service implements Runnable {
    public static       SmsData                   smsData, smsData2;
    public static       Repository                repository;
    public              SNotification             sNotify;
-   public static       List                      subInfoList;
+   public static       List<SubscriptionInfo>    subInfoList;
    public final        SendSms                   sendSms = new SendSms();
    
    //============================= init  ==========================
@@ -210,7 +210,7 @@ public class SendSmsService extends Service implements Runnable {
             logThis(null, "4. Gửi tin nhắn");
             // The SIM index from the JSON picks an entry in subInfoList. An index out of range
             // throws and is caught below.
-            sendSms.send(((SubscriptionInfo) subInfoList.get(smsData.sms.getSim())).getSubscriptionId());
+            sendSms.send(subInfoList.get(smsData.sms.getSim()).getSubscriptionId());
             //> 5. Listen send Result
             logThis(null, "5. Nhận kết quả trả về");
             // This polls every 500 ms until waitPost drops to 500. Starting from 10000 that is 19
@@ -388,7 +388,7 @@ public class SendSmsService extends Service implements Runnable {
    }
    
    public class SendSms extends BroadcastReceiver {
-      public ArrayList sentOK, receivedOK;
+      public ArrayList<Integer> sentOK, receivedOK;
       public int partSize;
    
       private SendSms() {
@@ -419,12 +419,12 @@ public class SendSmsService extends Service implements Runnable {
          final ArrayList<PendingIntent> deliveryPendingIntents = getPendingIntentList(smsData.sms.getId(), "com.example.smspro.MESSAGE_RECEIVED_ACTION");
          // The counters for sent and delivery broadcasts start over for each message, before
          // its first report can arrive.
-         sentOK = new ArrayList();
-         receivedOK = new ArrayList();
+         sentOK = new ArrayList<>();
+         receivedOK = new ArrayList<>();
          sManager.sendMultipartTextMessage(smsData.sms.getPhone(), null, parts, sentPendingIntents, deliveryPendingIntents);
       }
    
-      public ArrayList getPendingIntentList(final int smsId, final String ACTION) {
+      public ArrayList<PendingIntent> getPendingIntentList(final int smsId, final String ACTION) {
          final Intent intent = new Intent(ACTION);
          intent.setPackage(getPackageName());
          final ArrayList<PendingIntent> list = new ArrayList<>();
@@ -461,8 +461,8 @@ public class SendSmsService extends Service implements Runnable {
                // code of the last broadcast.
                if (sentOK.size() == partSize) {
                   boolean result = true;
-                  for (Object aSentOK : sentOK) {
-                     if ((Integer) aSentOK == 2) {
+                  for (int aSentOK : sentOK) {
+                     if (aSentOK == 2) {
                         result = false;
                         break;
                      }
@@ -495,8 +495,8 @@ public class SendSmsService extends Service implements Runnable {
                }
                if (receivedOK.size() == partSize) {
                   boolean result = true;
-                  for (Object aReceivedOK : receivedOK) {
-                     if ((Integer) aReceivedOK == 2) {
+                  for (int aReceivedOK : receivedOK) {
+                     if (aReceivedOK == 2) {
                         result = false;
                         break;
                      }

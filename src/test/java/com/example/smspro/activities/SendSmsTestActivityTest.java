@@ -84,8 +84,8 @@ public class SendSmsTestActivityTest {
         Device.report(sent.getDeliveryIntents(), Activity.RESULT_OK);
         assertEquals("Đã gửi thành công", test.tvStatus.getText().toString());
         Device.waitFor("the history row", () -> main.adapter.list != null && main.adapter.list.size() == 1
-                && ((Sms) main.adapter.list.get(0)).getReceivedStatus() == 1);
-        Sms row = (Sms) main.adapter.list.get(0);
+                && main.adapter.list.get(0).getReceivedStatus() == 1);
+        Sms row = main.adapter.list.get(0);
         assertEquals("Xin chào", row.getMessage());
         assertEquals(1, row.getSim());
         assertEquals(-1, row.getSentStatus());

@@ -111,12 +111,12 @@ public class SendSmsServiceTest {
         assertEquals("Đã gửi " + (sentBefore + 2) + " SMS", notificationText());
 
         Device.waitFor("the history", () -> main.adapter.list != null && main.adapter.list.size() == 2
-                && ((Sms) main.adapter.list.get(1)).getReceivedStatus() == 1);
-        List<?> rows = main.adapter.list;
-        assertEquals("0901000002", ((Sms) rows.get(0)).getPhone());
-        assertEquals(1, ((Sms) rows.get(0)).getSim());
-        assertEquals(1, ((Sms) rows.get(0)).getSentStatus());
-        assertEquals(1, ((Sms) rows.get(1)).getSentStatus());
+                && main.adapter.list.get(1).getReceivedStatus() == 1);
+        List<Sms> rows = main.adapter.list;
+        assertEquals("0901000002", rows.get(0).getPhone());
+        assertEquals(1, rows.get(0).getSim());
+        assertEquals(1, rows.get(0).getSentStatus());
+        assertEquals(1, rows.get(1).getSentStatus());
         stop();
     }
 
@@ -126,8 +126,8 @@ public class SendSmsServiceTest {
         radioSends(1, "0901000003", SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         serverRecorded("KH03", "0901000003", "Failed");
         Device.waitFor("the failed row", () -> main.adapter.list != null && main.adapter.list.size() == 1
-                && ((Sms) main.adapter.list.get(0)).getSentStatus() == 2);
-        assertEquals("SentCode: 1", ((Sms) main.adapter.list.get(0)).getErrorInfo());
+                && main.adapter.list.get(0).getSentStatus() == 2);
+        assertEquals("SentCode: 1", main.adapter.list.get(0).getErrorInfo());
         stop();
     }
 

@@ -25,10 +25,7 @@ import java.util.List;
  */
 public class SmsListAdapter extends RecyclerView.Adapter {
     public final MainActivity activity;
-    /**
-     * Raw list; getItem casts each entry to Sms.
-     */
-    public List list;
+    public List<Sms> list;
 
     public SmsListAdapter(MainActivity activity) {
         this.activity = activity;
@@ -71,7 +68,7 @@ public class SmsListAdapter extends RecyclerView.Adapter {
      * Replaces the whole list and redraws every row, the header included, because its text depends
      * on whether the list is empty.
      */
-    public void updateList(List newList){
+    public void updateList(List<Sms> newList){
         this.list =newList;
         notifyDataSetChanged();
     }
@@ -87,7 +84,7 @@ public class SmsListAdapter extends RecyclerView.Adapter {
 
     // position 0 is the header row
     public final Sms getItem(int position){
-        return (Sms) list.get(position-1);
+        return list.get(position-1);
     }
 
     @Override
