@@ -278,11 +278,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void initService() {
-        TextView tvStatus;
-        ImageButton btnStartStopService;
-
-        tvStatus = findViewById(R.id.tvServiceStatus);
-        btnStartStopService = findViewById(R.id.btnServiceStartStop);
+        TextView tvStatus = findViewById(R.id.tvServiceStatus);
+        ImageButton btnStartStopService = findViewById(R.id.btnServiceStartStop);
         SendSmsService.ISRUNNING_LIVE.observe(this, aBoolean -> {
             if (aBoolean == null) {
                 return;

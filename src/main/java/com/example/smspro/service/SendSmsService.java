@@ -150,7 +150,6 @@ public class SendSmsService extends Service implements Runnable {
          logThis(null, "***************************************");
          // Each pass starts with fresh data so that fields from the previous message cannot leak
          // into this one.
-         smsData = null;
          smsData = new SmsData();
          try {
             //> 0. Check & prepair
@@ -305,9 +304,8 @@ public class SendSmsService extends Service implements Runnable {
     * Every retry path waits 2 s here, then stops the service once the timeout has passed.
     */
    public final void waitNext(final long startWaitSent) {
-      int waitPost;
       //> 7. WaitNext
-      waitPost = (int) TimeUnit.SECONDS.toMillis(2);
+      final int waitPost = (int) TimeUnit.SECONDS.toMillis(2);
       logThis(null, "wait ... " + TimeUnit.MILLISECONDS.toSeconds(waitPost) + "s");
       try {
          Thread.sleep(waitPost);
@@ -501,12 +499,8 @@ public class SendSmsService extends Service implements Runnable {
                         break;
                      }
                   }
-                  if (smsData2.sms == null){ throw new AssertionError(); }
                   if (!result) {
                      smsData2.sms.setReceivedStatus(2);
-                     if ((smsData2 != null ? smsData2.sms : null) == null) {
-                        throw new AssertionError();
-                     }
                      // The delivery code is appended to any existing error info, separated by a
                      // space.
                      smsData2.sms.setErrorInfo((smsData2.sms.getErrorInfo() == null ? "" : smsData2.sms.getErrorInfo() + " ") + "ReceivedCode: " + getResultCode());
@@ -694,13 +688,10 @@ public class SendSmsService extends Service implements Runnable {
       }
    
       public final void createChannel() {
-         String CHANNEL_NAME = "Dịch vụ chạy nền";
-         String CHANNEL_DESCRIPTION = "Kết nối với phần mềm Sms Pro (trên máy tính) và gửi tin nhắn tự động theo thời gian thực";
-         int CHANNEL_IMPORTANCE = NotificationManagerCompat.IMPORTANCE_HIGH;
          NotificationChannelCompat channel = new NotificationChannelCompat
-               .Builder("SERVICE_CHANNEL", CHANNEL_IMPORTANCE)
-               .setName(CHANNEL_NAME)
-               .setDescription(CHANNEL_DESCRIPTION)
+               .Builder("SERVICE_CHANNEL", NotificationManagerCompat.IMPORTANCE_HIGH)
+               .setName("Dịch vụ chạy nền")
+               .setDescription("Kết nối với phần mềm Sms Pro (trên máy tính) và gửi tin nhắn tự động theo thời gian thực")
                .setVibrationEnabled(true)
                .build();
          nManager.createNotificationChannel(channel);
