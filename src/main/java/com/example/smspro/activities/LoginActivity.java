@@ -68,8 +68,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         btnLogin.setOnClickListener(this);
         setSavedLogin();
         // Prefill the code with the customer id followed by "@"
-        edtCode.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        edtCode.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 if (!edtMaKH.getText().toString().isEmpty() && edtCode.getText().toString().isEmpty()) {
                     edtCode.setText(edtMaKH.getText().toString() + "@");
                     edtCode.setSelection(edtMaKH.getText().toString().length() + 1);

@@ -94,18 +94,18 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable{
 
         public int partSize;
         public ArrayList<PendingIntent> getPendingIntentList(int smsID, String ACTION){
-            Intent sendIntent=new Intent(ACTION);
-            PendingIntent mSendPendingIntent;
+            Intent intent=new Intent(ACTION);
+            PendingIntent pendingIntent;
             ArrayList<PendingIntent> piList=new ArrayList<>();
             for (int i=0; i<partSize; i++){
                 // FLAG_IMMUTABLE exists only from API 23, so older versions use
                 // FLAG_UPDATE_CURRENT.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    mSendPendingIntent =PendingIntent.getBroadcast(SendSmsTestActivity.this, smsID, sendIntent, PendingIntent.FLAG_IMMUTABLE);// flag_immutable from android 6.0
+                    pendingIntent =PendingIntent.getBroadcast(SendSmsTestActivity.this, smsID, intent, PendingIntent.FLAG_IMMUTABLE);// flag_immutable from android 6.0
                 }else{
-                    mSendPendingIntent =PendingIntent.getBroadcast(SendSmsTestActivity.this, smsID, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent =PendingIntent.getBroadcast(SendSmsTestActivity.this, smsID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                piList.add(mSendPendingIntent);
+                piList.add(pendingIntent);
             }
             return piList;
         }

@@ -60,7 +60,7 @@ public class SendSmsService extends Service implements Runnable {
    public              PowerManager.WakeLock     wakeLock;
    public static       int                       maxTimeWait;
    public              ConnectivityManager       cManager;
-   public static       SmsData                   smsData, smsData2;
+   public static       SmsData                   smsData, sentSmsData;
    public static       Repository                repository;
    public              SNotification             sNotify;
    public static       List<SubscriptionInfo>    subInfoList;
@@ -468,14 +468,14 @@ public class SendSmsService extends Service implements Runnable {
                   if (!result) {
                      smsData.sms.setSentStatus(2);
                      smsData.sms.setErrorInfo("SentCode: " + getResultCode());
-                     smsData2 = null;
+                     sentSmsData = null;
                      logThis(null, "MESSAGE_SENT_ACTION ALL FAILED ");
                   } else {
                      smsData.sms.setSentStatus(1);
                      smsData.sms.setReceivedStatus(0);
                      // The sent message is kept here so that delivery reports still reach it after
                      // the loop replaces smsData with a fresh SmsData for the next message.
-                     smsData2 = smsData;
+                     sentSmsData = smsData;
                      logThis(null, "MESSAGE_SENT_ACTION ALL OK ");
                   }
                   repository.update(smsData.sms);
@@ -483,7 +483,7 @@ public class SendSmsService extends Service implements Runnable {
                break;
          
             case "com.example.smspro.MESSAGE_RECEIVED_ACTION":
-               if (smsData2 == null || smsData2.sms == null){ return; }
+               if (sentSmsData == null || sentSmsData.sms == null){ return; }
                if (getResultCode() == Activity.RESULT_OK) {
                   receivedOK.add(1);
                   logThis(null, "MESSAGE_RECEIVED_ACTION Part " + receivedOK.size() + " OK ");
@@ -500,19 +500,19 @@ public class SendSmsService extends Service implements Runnable {
                      }
                   }
                   if (!result) {
-                     smsData2.sms.setReceivedStatus(2);
+                     sentSmsData.sms.setReceivedStatus(2);
                      // The delivery code is appended to any existing error info, separated by a
                      // space.
-                     smsData2.sms.setErrorInfo((smsData2.sms.getErrorInfo() == null ? "" : smsData2.sms.getErrorInfo() + " ") + "ReceivedCode: " + getResultCode());
+                     sentSmsData.sms.setErrorInfo((sentSmsData.sms.getErrorInfo() == null ? "" : sentSmsData.sms.getErrorInfo() + " ") + "ReceivedCode: " + getResultCode());
                      logThis(null, "MESSAGE_RECEIVED_ACTION ALL FAILED ");
                   } else {
-                     smsData2.sms.setReceivedStatus(1);
+                     sentSmsData.sms.setReceivedStatus(1);
                      logThis(null, "MESSAGE_RECEIVED_ACTION ALL OK ");
                   }
-                  repository.update(smsData2.sms);
+                  repository.update(sentSmsData.sms);
                   // Clearing this after all delivery parts are counted makes any later delivery
                   // broadcast return early at the null check.
-                  smsData2 = null;
+                  sentSmsData = null;
                }
                break;
          
